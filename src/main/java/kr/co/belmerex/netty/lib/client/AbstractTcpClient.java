@@ -83,6 +83,7 @@ public abstract class AbstractTcpClient {
                 logger.warn("Netty Interrupted");
             } finally {
                 channelKill(channel);
+                kill();
             }
         }
 
