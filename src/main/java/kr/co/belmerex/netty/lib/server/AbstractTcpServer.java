@@ -56,8 +56,7 @@ public abstract class AbstractTcpServer {
                 .childOption(ChannelOption.SO_KEEPALIVE, soKeepAlive);
 
         // 서버 스레드 시작
-        AbstractTcpThread abstractTcpThread = new AbstractTcpThread();
-        abstractTcpThread.start();
+        new TcpServerThread().start();
     }
 
     /**
@@ -81,9 +80,9 @@ public abstract class AbstractTcpServer {
     protected abstract Map<String, ChannelHandler> getChannelHandlers();
 
     /**
-     * Description : AbstractTCPThread 스레드 Class
+     * Description : TcpServerThread 스레드 Class
      */
-    private class AbstractTcpThread extends Thread {
+    private class TcpServerThread extends Thread {
 
         @Override
         public void run() {
