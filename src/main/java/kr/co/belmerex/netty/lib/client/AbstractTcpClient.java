@@ -45,8 +45,7 @@ public abstract class AbstractTcpClient {
                 .option(ChannelOption.SO_KEEPALIVE, true)
                 .remoteAddress(new InetSocketAddress(host, port))
                 .handler(channelInitializer());
-        Runnable tcpRunnable = new TcpRunnable();
-        new Thread(tcpRunnable).start();
+        new Thread(new TcpRunnable()).start();
     }
 
     /**

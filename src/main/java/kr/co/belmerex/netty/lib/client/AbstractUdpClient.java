@@ -47,8 +47,7 @@ public abstract class AbstractUdpClient {
                 .channel(NioDatagramChannel.class)
                 .option(ChannelOption.SO_BROADCAST, true)
                 .handler(channelInitializer());
-        Runnable udpRunnable = new UdpRunnable(command);
-        new Thread(udpRunnable).start();
+        new Thread(new UdpRunnable(command)).start();
     }
 
     /**
@@ -93,11 +92,10 @@ public abstract class AbstractUdpClient {
 
         private void createAndListen(String command) throws InterruptedException {
             channel = bootstrap.bind(0).sync().channel();
-            InetSocketAddress iaddr = new InetSocketAddress(targetIp, targetPort);
-            byte[] cmd = command.getBytes();
+            InetSocketAddress targetAddress = new InetSocketAddress(targetIp, targetPort);
             ByteBuf buf = Unpooled.buffer();
-            buf.writeBytes(cmd);
-            DatagramPacket packet = new DatagramPacket(buf, iaddr);
+            buf.writeBytes(command.getBytes());
+            DatagramPacket packet = new DatagramPacket(buf, targetAddress);
             channel.writeAndFlush(packet).sync();
             channel.closeFuture().await();
         }
